@@ -5,6 +5,7 @@ import android.app.DialogFragment;
 import android.app.FragmentTransaction;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -22,7 +23,7 @@ import java.util.Random;
  * Common base of the app's activities: the shared options
  * menu (help, more apps, love us, email us) and analytics.
  */
-public abstract class ActivityBase extends android.support.v7.a.o
+public abstract class ActivityBase extends android.support.v7.app.AppCompatActivity
 implements MoreAppsListener
 {
 	private final String logTag= "ActivityBase";
@@ -164,6 +165,19 @@ implements MoreAppsListener
     }
 
 	protected abstract void showHelp ();
+
+	/**
+	 * Shows the screen's help on its first visit only. The visit is remembered in the preferences
+	 * "fffacelocprefs" under the screen's class name.
+	 */
+	protected final void checkShowHelp()
+	{	final SharedPreferences prefs = getSharedPreferences ( "fffacelocprefs", MODE_PRIVATE );
+		final String key = getClass().getSimpleName();
+		if ( prefs.getBoolean ( key, false ) == false )
+		{	prefs.edit().putBoolean ( key, true ).apply();
+			showHelp ();
+		}
+	}
 
 	protected final void showHelpOnlyMenu()
 	{	helpHidden		= false;

@@ -50,11 +50,11 @@ public class ActivityFXPicker extends ActivityBase implements FXSelectListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pick_fx);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_fxchooser);
-		this.a(toolbar);
-		this.d().a();
-		this.d().a().a(true);
+		this.setSupportActionBar(toolbar);
+		this.getSupportActionBar();
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		pagerAdapter =  new FXPagerAdapter(c(), tabTitles, fxResourceIds);
+		pagerAdapter =  new FXPagerAdapter(getSupportFragmentManager(), tabTitles, fxResourceIds);
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 		tabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
@@ -73,7 +73,7 @@ public class ActivityFXPicker extends ActivityBase implements FXSelectListener {
 			this.setCurrentTab(sharedPreferences.getInt("fxtab",0));
 		}
 		FaceFunApp application = (FaceFunApp)getApplication();
-		application.getTracker(TrackerName.APP_TRACKER);
+		application.getTracker(TrackerType.APP_TRACKER);
 
 	}
 

@@ -36,6 +36,7 @@ import com.brirato.vyslib.AssetUtils;
 import com.brirato.vyslib.BitmapUtils;
 import com.brirato.vyslib.CountryUtils;
 import com.brirato.vyslib.DebugUtils;
+import com.brirato.vyslib.DisplayUtils;
 import com.brirato.vyslib.DismissListener;
 import com.brirato.vyslib.ImageDownloadListener;
 import com.brirato.vyslib.ImageDownloadTask;
@@ -43,7 +44,7 @@ import com.brirato.vyslib.ImagePickerDialog;
 import com.brirato.vyslib.InfoDialogFragment;
 import com.brirato.vyslib.ListSelectListener;
 import com.brirato.vyslib.StorageUtils;
-import com.brirato.vyslib.UiUtils;
+import com.brirato.vyslib.Utils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -91,7 +92,7 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 
 		setContentView(R.layout.activity_home);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		this.a(toolbar);
+		this.setSupportActionBar(toolbar);
 
 		adView = (AdView) this.findViewById(R.id.Home_adView);
 		final Bundle adnetworkextras = new Bundle();
@@ -119,11 +120,11 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 		final AdRequest adRequest = builder.addNetworkExtras(extras).build();
 		adView.loadAd(adRequest);
 
-		Point screensize = UiUtils.getScreenSize(this);
+		Point screensize = DisplayUtils.getDisplaySize(this);
 		final ImageView imageView = (ImageView)findViewById(R.id.imageViewHome);
 		// The background is decoded near screen size in RGB_565 to limit memory. onDestroy
 		// recycles it.
-		Bitmap bitmap = BitmapUtils.decodeScaled(getResources(), R.drawable.bg, screensize.x, screensize.y, Bitmap.Config.RGB_565);
+		Bitmap bitmap = BitmapUtils.decodeSampledResource(getResources(), R.drawable.bg, screensize.x, screensize.y, Bitmap.Config.RGB_565);
 		imageView.setImageBitmap(bitmap);
 
         prepareWorkingFile();
@@ -153,9 +154,9 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 		}
 		int gpsavail = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if(gpsavail != ConnectionResult.SUCCESS){
-			FaceFunApp.logError(logTag, "GPSErr:"+gpsavail, this);
+			FaceFunApp.sendAppError(logTag, "GPSErr:"+gpsavail, this);
 		}
-		updateMenuVisibility();
+		hideHelpMenuItem();
 		super.onResume();
 	}
 
@@ -235,7 +236,7 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 	private void prepareWorkingFile() {
 		File extDir = StorageUtils.getStorageDir(WORKING_DIR, this);
 		if(extDir==null){
-			FaceFunApp.logError(logTag, "GetStorage_WorkingDirIsNull", this);
+			FaceFunApp.sendAppError(logTag, "GetStorage_WorkingDirIsNull", this);
 		} else {
 			workingImage = new File(extDir, INPUT_IMAGE_NAME);
 		}
@@ -251,24 +252,24 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 		if(workingImage!=null){
 			if( workingImage.exists() ){
 				if(!workingImage.delete()){
-					FaceFunApp.logError(logTag, "DeleteWorkingImFAIL", this);
+					FaceFunApp.sendAppError(logTag, "DeleteWorkingImFAIL", this);
 				}
 			}
 		}
 	}
 
 	public void buttonCameraOnClick(View view){
-		FaceFunApp.logEvent(logTag, "SelectInput", "Camera", this);
+		FaceFunApp.sendEvent(logTag, "SelectInput", "Camera", this);
 		startInput(PERMISSION_CAMERA);
 	}
 
 	public void buttonGalleryOnClick(View view){
-		FaceFunApp.logEvent(logTag, "SelectInput", "Gallery", this);
+		FaceFunApp.sendEvent(logTag, "SelectInput", "Gallery", this);
 		startInput(PERMISSION_GALLERY);
 	}
 
 	public void buttonSampleOnClick(View view){
-		FaceFunApp.logEvent(logTag, "SelectInput", "Samples", this);
+		FaceFunApp.sendEvent(logTag, "SelectInput", "Samples", this);
 		startInput(PERMISSION_SAMPLES);
 	}
 
@@ -281,7 +282,7 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    UiUtils.showToast(this.getString(R.string.needwritepermission2), 2, this);
+                    Utils.showToast(this.getString(R.string.needwritepermission2), 2, this);
                 }
                 this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             } else {
@@ -322,7 +323,7 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
                     break;
             }
         } else {
-            UiUtils.showToast(this.getString(R.string.needwritepermission),2, this);
+            Utils.showToast(this.getString(R.string.needwritepermission),2, this);
         }
     }
 
@@ -331,10 +332,10 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 		final String[] samples = AssetUtils.listAssets(SAMPLES_DIR, ".jpg", this);
 		if(samples!=null){
 			if(samples.length<=0){
-				FaceFunApp.logError(logTag, "nosampleimages", this);
+				FaceFunApp.sendAppError(logTag, "nosampleimages", this);
 			}
 		} else {
-			FaceFunApp.logError(logTag, "nosampleimages", this);
+			FaceFunApp.sendAppError(logTag, "nosampleimages", this);
 		}
 		sampleDialog = ImagePickerDialog.newInstance(this, samples, getString(R.string.dialog_title_samples));
         FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -350,28 +351,28 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 			final String[] samples = AssetUtils.listAssets(SAMPLES_DIR, ".jpg", this);
 			if(samples!=null){
 				if(samples.length<=0){
-					FaceFunApp.logError(logTag, "nosampleimages", this);
+					FaceFunApp.sendAppError(logTag, "nosampleimages", this);
 					return;
 				}
 			} else {
-				FaceFunApp.logError(logTag, "nosampleimages", this);
+				FaceFunApp.sendAppError(logTag, "nosampleimages", this);
 				return;
 			}
 			// which indexes a freshly listed array, so listAssets must return the same order that
 			// the dialog was built from.
 			final String which_im = samples[which];
-			FaceFunApp.logEvent(logTag, "SampleImage", which_im, this);
+			FaceFunApp.sendEvent(logTag, "SampleImage", which_im, this);
 
 			deleteWorkingFile();
 			// The copy is retried once after deleting the target. A second failure is only logged,
 			// and the editor is still opened.
 			int ret = AssetUtils.copyAsset(which_im, workingImage.getAbsolutePath(), this);
 			if(ret!=0){
-				FaceFunApp.logError(logTag, "samplecopy_im_fail:"+ret, this);
+				FaceFunApp.sendAppError(logTag, "samplecopy_im_fail:"+ret, this);
 				deleteWorkingFile();
 				ret = AssetUtils.copyAsset(which_im, workingImage.getAbsolutePath(), this);
 				if(ret!=0){
-					FaceFunApp.logError(logTag, "samplecopy_im_fail2:"+ret, this);
+					FaceFunApp.sendAppError(logTag, "samplecopy_im_fail2:"+ret, this);
 				}
 			}
 
@@ -381,7 +382,7 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 			float[] faceLocations = readPointsFile(ptsfile);
 
 			if(!workingImage.exists()){
-				FaceFunApp.logError(logTag, "SampleImFileMissing", this);
+				FaceFunApp.sendAppError(logTag, "SampleImFileMissing", this);
 			}
 			Intent editorIntent = new Intent(this, ActivityEditor.class);
 			editorIntent.putExtra("iin_issampleim", true);
@@ -411,22 +412,22 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 					if(line != null){
 						faceLocations[i]=Float.parseFloat(line);
 					} else {
-						FaceFunApp.logError(logTag, "ReadPtsFileNULL", this);
+						FaceFunApp.sendAppError(logTag, "ReadPtsFileNULL", this);
 					}
 				} catch (Exception e) {
 					e.getMessage();
-					FaceFunApp.logError(logTag, "ReadPtsFileEx1", this);
+					FaceFunApp.sendAppError(logTag, "ReadPtsFileEx1", this);
 					break;
 				}
 			}
 		} catch (Exception e) {
-			FaceFunApp.logError(logTag, "ReadPtsFileEx1", this);
+			FaceFunApp.sendAppError(logTag, "ReadPtsFileEx1", this);
 		} finally {
 			if(br!=null){
 				try {
 					br.close();
 				} catch (Exception e) {
-					FaceFunApp.logError(logTag, "ReadPtsFileEx2", this);
+					FaceFunApp.sendAppError(logTag, "ReadPtsFileEx2", this);
 				}
 			}
 		}
@@ -439,7 +440,7 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 			}
 		}
 		if(wehaveabadpoint){
-			FaceFunApp.logError(logTag, "BadPointsRead", this);
+			FaceFunApp.sendAppError(logTag, "BadPointsRead", this);
 		}
 		return faceLocations;
 	}
@@ -447,15 +448,15 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 	private void launchGallery() {
 		Intent galleryintent = new Intent(Intent.ACTION_GET_CONTENT);
 		galleryintent.setType("image/*");
-		if(!UiUtils.isIntentAvailable(galleryintent, this)){
-			FaceFunApp.logError(logTag, "NoGalleryIntent", this);
-			UiUtils.showToast(this.getString(R.string.err_no_gallery), 1, this);
+		if(!Utils.isIntentAvailable(galleryintent, this)){
+			FaceFunApp.sendAppError(logTag, "NoGalleryIntent", this);
+			Utils.showToast(this.getString(R.string.err_no_gallery), 1, this);
 		} else {
 			try {
 				startActivityForResult(Intent.createChooser(galleryintent,getString(R.string.dialog_title_choosegallery)), REQUEST_GALLERY);
 			} catch (ActivityNotFoundException ex) {
-				FaceFunApp.logError(logTag, "NoGalleryIntent2", this);
-				UiUtils.showToast(getString(R.string.err_no_gallery), 1, this);
+				FaceFunApp.sendAppError(logTag, "NoGalleryIntent2", this);
+				Utils.showToast(getString(R.string.err_no_gallery), 1, this);
 			}
 		}
 	}
@@ -467,9 +468,9 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 		Uri output1 = Uri.fromFile(workingImage);
 		Intent camera = new Intent( "android.media.action.IMAGE_CAPTURE" );
 		camera.putExtra(MediaStore.EXTRA_OUTPUT, output1);
-		if(!UiUtils.isIntentAvailable(camera, this)){
-			FaceFunApp.logError(logTag, "NoCameraIntent", this);
-			UiUtils.showToast(this.getString(R.string.err_no_camera), 1, this);
+		if(!Utils.isIntentAvailable(camera, this)){
+			FaceFunApp.sendAppError(logTag, "NoCameraIntent", this);
+			Utils.showToast(this.getString(R.string.err_no_camera), 1, this);
 		} else {
 			startActivityForResult(camera,REQUEST_CAMERA);
 		}
@@ -483,7 +484,7 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 			if(resultCode==Activity.RESULT_OK && intent!=null){
 				Uri im_uri = intent.getData();
 				if(im_uri==null) {
-					FaceFunApp.logError(logTag, "NullImageURI", this);
+					FaceFunApp.sendAppError(logTag, "NullImageURI", this);
 				}
 				deleteWorkingFile();
 
@@ -504,33 +505,33 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 				// The copy runs asynchronously, and onDownloadFinished reports the result.
 				new ImageDownloadTask(this,im_uri,workingImage.getAbsolutePath(),this).execute();
 			} else if(resultCode != Activity.RESULT_CANCELED){
-				FaceFunApp.logError(logTag, "galleryfail", this);
+				FaceFunApp.sendAppError(logTag, "galleryfail", this);
 			}
 		} else if(requestCode==REQUEST_CAMERA){
 			if(resultCode==Activity.RESULT_OK){
 				if(workingImage==null){
-					FaceFunApp.logError(logTag, "im_path_null_on_camera", this);
+					FaceFunApp.sendAppError(logTag, "im_path_null_on_camera", this);
 					prepareWorkingFile();
 					if(workingImage==null){
-						FaceFunApp.logError(logTag, "im_path_null_on_camera2", this);
+						FaceFunApp.sendAppError(logTag, "im_path_null_on_camera2", this);
 					}
 				}
 				if(workingImage.exists()){
 					openLocateFaces();
 				} else {
-					FaceFunApp.logError(logTag, "CameraCapture1_"+workingImage.getAbsolutePath(), this);
-					UiUtils.showToast(getString(R.string.err_image_capture), 1, this);
+					FaceFunApp.sendAppError(logTag, "CameraCapture1_"+workingImage.getAbsolutePath(), this);
+					Utils.showToast(getString(R.string.err_image_capture), 1, this);
 				}
 			} else if(resultCode != Activity.RESULT_CANCELED){
-				FaceFunApp.logError(logTag, "CameraCapture2_Failed", this);
-				UiUtils.showToast(getString(R.string.err_image_capture), 1, this);
+				FaceFunApp.sendAppError(logTag, "CameraCapture2_Failed", this);
+				Utils.showToast(getString(R.string.err_image_capture), 1, this);
 			}
 		}
 	}
 
 	private void openLocateFaces(){
 		if(!workingImage.exists()){
-			FaceFunApp.logError(logTag, "ImFileMissing", this);
+			FaceFunApp.sendAppError(logTag, "ImFileMissing", this);
 		}
 		final String imfile = workingImage.getAbsolutePath();
 		Intent locatefacesintent = new Intent(this, ActivityLocateFaces.class);
@@ -548,9 +549,9 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 		} else {
 			final File resultFile = new File(im_file_path);
 			if(resultFile.exists()) resultFile.delete();
-			FaceFunApp.logError(logTag, "DownloadImage:"+resultCode, this);
-			FaceFunApp.logError(logTag, "DownloadImage:"+im_uri+"#"+im_file_path, this);
-			UiUtils.showToast(getString(R.string.faileddownload), 1, this);
+			FaceFunApp.sendAppError(logTag, "DownloadImage:"+resultCode, this);
+			FaceFunApp.sendAppError(logTag, "DownloadImage:"+im_uri+"#"+im_file_path, this);
+			Utils.showToast(getString(R.string.faileddownload), 1, this);
 		}
 	}
 
@@ -565,10 +566,10 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 			}
 		}
 		catch(IllegalArgumentException e){
-			FaceFunApp.logError(logTag, "DismissProgressDialog", this);
+			FaceFunApp.sendAppError(logTag, "DismissProgressDialog", this);
 		}
 		catch(Exception e){
-			FaceFunApp.logError(logTag, "DismissProgressDialog2", this);
+			FaceFunApp.sendAppError(logTag, "DismissProgressDialog2", this);
 		}
 		finally{
 			progressDialog=null;

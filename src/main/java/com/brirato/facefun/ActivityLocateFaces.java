@@ -30,7 +30,7 @@ import java.io.File;
  * Shows the image named by the "iin_imfile" extra, finds faces in it on a background task, then
  * hands the faces to ActivityLocatePoints when Next is pressed.
  */
-public class ActivityLocateFaces extends BaseActivity {
+public class ActivityLocateFaces extends ActivityBase {
     
     //GENERAL
     private final String logTag3 = "ActivityLocateFaces";
@@ -88,9 +88,9 @@ public class ActivityLocateFaces extends BaseActivity {
         setContentView(R.layout.activity_locate_faces);
         
         Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar_faceloc);
-        a(mActionBarToolbar);
-        d().a();
-        d().a().a(true);
+        setSupportActionBar(mActionBarToolbar);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         //add menu items to bottom toolbar
         Toolbar toolbarBottom = (Toolbar) findViewById(R.id.toolbar_bottom_faceloc);
@@ -106,7 +106,7 @@ public class ActivityLocateFaces extends BaseActivity {
             AdRequest.Builder builder1 = new AdRequest.Builder();
             // In test mode the configured device ids and the emulator get test ads. The same list
             // is repeated for the banner request below.
-            if (DebugUtils.isTestMode(getApplicationContext())) {
+            if (DebugUtils.isDebuggable(getApplicationContext())) {
                 String[] test_devices = getResources().getStringArray(R.array.test_device_ids);
                 for(String device : test_devices) {
                     builder1.addTestDevice(device);
@@ -132,7 +132,7 @@ public class ActivityLocateFaces extends BaseActivity {
             AdMobExtras extras = new AdMobExtras(b4);
             
             AdRequest.Builder builder2 = new AdRequest.Builder();
-            if (DebugUtils.isTestMode(getApplicationContext())) {
+            if (DebugUtils.isDebuggable(getApplicationContext())) {
                 String[] test_devices = getResources().getStringArray(R.array.test_device_ids);
                 for(String device : test_devices) {
                     builder2.addTestDevice(device);
@@ -177,10 +177,10 @@ public class ActivityLocateFaces extends BaseActivity {
                 detectTask = new FaceDetectTask(this);
                 // The task gets its image and display size before the helper is built from it and
                 // before execute().
-                detectTask.image = image;
+                detectTask.imageWithFaces = image;
                 detectTask.displayWidth = displayDimensions.x;
                 detectTask.displayHeight = displayDimensions.y;
-                detectTask.helper = new FaceDetectHelper(detectTask);
+                detectTask.timer = new FaceDetectTimer(detectTask);
                 detectTask.execute();
             }
         }

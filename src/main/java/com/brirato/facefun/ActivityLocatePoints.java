@@ -25,7 +25,7 @@ import com.brirato.vyslib.TipsDialogFragment;
  * Receives the ImageWithFaces from ActivityLocateFaces and loads it for point placement. Done
  * passes the image path and one face's points to ActivityEditor.
  */
-public class ActivityLocatePoints extends BaseActivity {
+public class ActivityLocatePoints extends ActivityBase {
     
     //GENERAL
     private final String logTag4 = "ActivityLocatePoints";
@@ -69,9 +69,9 @@ public class ActivityLocatePoints extends BaseActivity {
         
         //get the toolbar
         Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar_ptsloc);
-        a(mActionBarToolbar);
-        d().a();
-        d().a().a(true);
+        setSupportActionBar(mActionBarToolbar);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         //add menu items to bottom toolbar
         Toolbar toolbarBottom = (Toolbar) findViewById(R.id.toolbar_bottom_ptsloc);
@@ -89,7 +89,7 @@ public class ActivityLocatePoints extends BaseActivity {
         AdMobExtras extras = new AdMobExtras(b4);
         
         AdRequest.Builder builder2 = new AdRequest.Builder();
-        if (DebugUtils.isTestMode(getApplicationContext())) {
+        if (DebugUtils.isDebuggable(getApplicationContext())) {
             String[] test_devices = getResources().getStringArray(R.array.test_device_ids);
             for(String device : test_devices) {
                 builder2.addTestDevice(device);
@@ -121,11 +121,11 @@ public class ActivityLocatePoints extends BaseActivity {
         if (inputOk) {
             Point displayDimensions = DisplayUtils.getDisplaySize(this);
             detectTask = new LocatePointsLoadTask(this);
-            detectTask.image = image;
-            detectTask.displayWidth = displayDimensions.x;
-            detectTask.displayHeight = displayDimensions.y;
+            detectTask.faceImage = image;
+            detectTask.resultWidth = displayDimensions.x;
+            detectTask.resultHeight = displayDimensions.y;
             detectTask.faceIndex = faceIndex;
-            detectTask.helper = new LocatePointsLoadHelper(detectTask);
+            detectTask.timer = new LoadTimeoutTimer(detectTask);
             detectTask.execute();
         }
     }

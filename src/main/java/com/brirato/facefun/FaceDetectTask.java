@@ -24,6 +24,8 @@ final class FaceDetectTask
     ImageWithFaces imageWithFaces;
     int maxFaces;
     int minSize;
+    int displayWidth;
+    int displayHeight;
 
     WeakReference activityRef;
     private final String threadName = "ActivityLocateFacesThread";
@@ -174,7 +176,7 @@ final class FaceDetectTask
             else if (activity.canvasView == null)
                 FaceFunApp.sendAppError("ActivityLocateFaces",
                         "ImageCanvasNull", activity);
-            else if (activity.canvasView.setImage(activity.image) == false)
+            else if (activity.canvasView.setFaces(activity.image) == false)
                 FaceFunApp.sendAppError("ActivityLocateFaces",
                         "setImagenull", activity);
             // detectTask is cleared even when the image could not be set.

@@ -21,7 +21,7 @@ final class LoadTimeoutTimer extends CountDownTimer {
 		// Skips the timeout callback when the activity is gone or finishing.
 		ActivityLocatePoints activity = (ActivityLocatePoints) this.owner.activityRef.get();
 		if (activity != null && !activity.isFinishing()) {
-			((ActivityLocatePoints)activity).onDetectTimeout();
+			((ActivityLocatePoints)activity).showProgressDialog();
 		}
 	}
 	

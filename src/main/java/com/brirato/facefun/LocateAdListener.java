@@ -1,6 +1,6 @@
 package com.brirato.facefun;
 
-import android.support.v4.app.ax;
+import android.support.v4.app.NavUtils;
 
 import com.google.android.gms.ads.AdListener;
 
@@ -25,6 +25,6 @@ final class LocateAdListener
     public final void onAdClosed() {
         super.onAdClosed();
 
-        ax.a(activity);
+        NavUtils.navigateUpFromSameTask(activity);
     }
 }

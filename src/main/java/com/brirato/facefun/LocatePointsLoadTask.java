@@ -77,7 +77,7 @@ final class LocatePointsLoadTask extends AsyncTask<Void, Integer, Void> {
 			    	cropRect.right = (int) faceBounds.right;
 			    	cropRect.top = (int) faceBounds.top;
 			    	cropRect.bottom = (int) faceBounds.bottom;
-			    	BitmapLoadResult loadResult = BitmapUtils.loadCroppedBitmap(image.imagePath, cropRect, pxMax, cacheSizeKB, -1, Boolean.valueOf(false), bmpConfig);
+			    	BitmapLoadResult loadResult = BitmapUtils.loadBitmap(image.imagePath, cropRect, pxMax, cacheSizeKB, -1, Boolean.valueOf(false), bmpConfig);
 			    	// 1000 marks a successful load
 			    	if (loadResult.resultCode == 1000) {
 			    		image.bitmap = loadResult.bitmap;
@@ -126,7 +126,7 @@ final class LocatePointsLoadTask extends AsyncTask<Void, Integer, Void> {
 			    else if (activity.canvasView == null) {
 			    	FaceFunApp.sendAppError("ActivityLocatePoints", "ImageCanvasNull", activity);
 			    }
-			    else if (!activity.canvasView.setImage(activity.image, activity.faceIndex)) {
+			    else if (!activity.canvasView.setFaces(activity.image, activity.faceIndex)) {
 			    	FaceFunApp.sendAppError("ActivityLocatePoints", "setImagenull", activity);
 			    }
 			    // Cleared even when the null checks or setImage above failed.

@@ -1,10 +1,10 @@
 package com.brirato.facefun;
 
 import android.content.DialogInterface;
-import android.support.v4.app.ax;
+import android.support.v4.app.NavUtils;
 
 /**
- * The positive button shows an interstitial when possible; otherwise ax.a runs at once. Other
+ * The positive button shows an interstitial when possible; otherwise navigates up at once. Other
  * buttons do nothing.
  */
 final class LocateRetryListener
@@ -22,7 +22,7 @@ final class LocateRetryListener
             case DialogInterface.BUTTON_POSITIVE:
                 // If no ad was shown, navigate away right now.
                 if (activity.showInterstitialAd() == false)
-                    ax.a(activity);
+                    NavUtils.navigateUpFromSameTask(activity);
                 break;
         }
     }

@@ -21,8 +21,8 @@ public final class ImageGridAdapter extends BaseAdapter {
 		// set fields
     	this.context = context;
     	this.scaleType = scaleType;
-    	this.cellWidth = (int) DeviceUtils.dpToPx(cellWidth, context.getResources());
-    	this.cellHeight = (int) DeviceUtils.dpToPx(cellHeight, context.getResources());
+    	this.cellWidth = (int) DisplayUtils.dpToPx(cellWidth, context.getResources());
+    	this.cellHeight = (int) DisplayUtils.dpToPx(cellHeight, context.getResources());
     	this.thumbWidth = this.cellWidth;
     	this.thumbHeight = this.cellHeight;
         if (this.thumbWidth > 256) {this.thumbWidth = 256;}
@@ -94,7 +94,7 @@ public final class ImageGridAdapter extends BaseAdapter {
             imageView = new ImageView(this.context);
             imageView.setLayoutParams(new AbsListView.LayoutParams(this.cellWidth, this.cellHeight));
             imageView.setScaleType(this.scaleType);
-            int p = (int) DeviceUtils.dpToPx(2, this.context.getResources());
+            int p = (int) DisplayUtils.dpToPx(2, this.context.getResources());
             imageView.setPadding(p, p, p, p);
         } else {
         	imageView = (ImageView) convertView;
