@@ -1,0 +1,10 @@
+package com.brirato.vyslib;
+
+/**
+ * Receives a pick from ImagePickerDialog: the picked position and the dialog's request code.
+ */
+public interface ListSelectListener {
+
+	void shuffleAppOrder(int position, int requestCode);
+
+}

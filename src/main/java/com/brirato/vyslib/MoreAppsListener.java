@@ -1,0 +1,10 @@
+package com.brirato.vyslib;
+
+/**
+ * Receives the position of the app picked in MoreAppsDialog.
+ */
+public interface MoreAppsListener {
+
+	void onMoreAppSelected(int position);
+
+}

@@ -1,0 +1,10 @@
+package com.brirato.vyslib.slidingtabs;
+
+/**
+ * Implemented by the activity holding the effect grids; gets the tapped cell's position and its tab.
+ */
+public interface FXSelectListener {
+
+	void shuffleAppOrder(int position, int tab);
+
+}
