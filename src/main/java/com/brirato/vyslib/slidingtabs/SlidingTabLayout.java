@@ -51,13 +51,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	}
 
 	/**
-	 * colorResId is a colour resource id, not a colour.
+	 * colorResId is a colour resource id, not a colour. Like setDistributeEvenly, it takes effect
+	 * on the tabs made by the next setViewPager.
 	 */
 	public void setTextColor(int colorResId) {
 		textColorId = colorResId;
-		for (int i = 0; i < tabStrip.getChildCount(); i++) {
-			((TextView) tabStrip.getChildAt(i)).setTextColor(getResources().getColor(colorResId));
-		}
 	}
 
 	/**
