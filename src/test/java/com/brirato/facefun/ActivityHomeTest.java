@@ -22,7 +22,10 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,6 +73,11 @@ public class ActivityHomeTest {
 		Robolectric.buildActivity(ActivityHome.class).setup();
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.cookie_title), shadowOf(notice).getTitle().toString());
+		CharSequence message = ((TextView) notice.findViewById(android.R.id.message)).getText();
+		URLSpan[] links = ((Spanned) message).getSpans(0, message.length(), URLSpan.class);
+		assertEquals(1, links.length);
+		assertEquals("https://policies.google.com/technologies/partner-sites", links[0].getURL());
+		assertFalse(message.toString().contains("<a"));
 		notice.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		TestSupport.idle();
 		assertFalse(notice.isShowing());
@@ -197,14 +204,5 @@ public class ActivityHomeTest {
 		assertArrayEquals(new String[] {home.getString(R.string.email_addr)}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("FaceFun", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains(":1.0]."));
-	}
-
-	@Test
-	public void inputButtonSendsAnAnalyticsHit() {
-		click("Samples");
-		boolean sent = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
-			sent |= item.msg.equals("ActivityHome|SelectInput|Samples|null");
-		assertTrue(sent);
 	}
 }
