@@ -29,7 +29,6 @@ public class FaceFunAppTest {
 	public void inputButtonHitIsKeptByTheAnalyticsLibrary() throws Exception {
 		// Granted at install on a device.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-		TestSupport.inlineTasks();
 		Activity home = Robolectric.buildActivity(ActivityHome.class).setup().get();
 		TestSupport.findText(home, "Samples").performClick();
 		File store = home.getDatabasePath("google_analytics_v4.db");
