@@ -364,6 +364,10 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 			FaceFunApp.sendEvent(logTag, "SampleImage", which_im, this);
 
 			deleteWorkingFile();
+			if(workingImage==null){
+				Utils.showToast(getString(R.string.err_no_storage), 1, this);
+				return;
+			}
 			// The copy is retried once after deleting the target. A second failure is only logged,
 			// and the editor is still opened.
 			int ret = AssetUtils.copyAsset(which_im, workingImage.getAbsolutePath(), this);
@@ -465,6 +469,10 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 		// The old file is deleted first, so exists() after RESULT_OK shows that the camera wrote a
 		// new image through EXTRA_OUTPUT. The result intent is not read.
 		deleteWorkingFile();
+		if(workingImage==null){
+			Utils.showToast(getString(R.string.err_no_storage), 1, this);
+			return;
+		}
 		Uri output1 = Uri.fromFile(workingImage);
 		Intent camera = new Intent( "android.media.action.IMAGE_CAPTURE" );
 		camera.putExtra(MediaStore.EXTRA_OUTPUT, output1);
@@ -487,6 +495,10 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 					FaceFunApp.sendAppError(logTag, "NullImageURI", this);
 				}
 				deleteWorkingFile();
+				if(workingImage==null){
+					Utils.showToast(getString(R.string.err_no_storage), 1, this);
+					return;
+				}
 
 				// No dialog is created while finishing. An already showing static dialog is
 				// reused, so only one spinner exists.
@@ -514,6 +526,8 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 					prepareWorkingFile();
 					if(workingImage==null){
 						FaceFunApp.sendAppError(logTag, "im_path_null_on_camera2", this);
+						Utils.showToast(getString(R.string.err_no_storage), 1, this);
+						return;
 					}
 				}
 				if(workingImage.exists()){

@@ -37,8 +37,8 @@ final class EditorChoiceListener
                 editor.selectedOption = initialChoice;
                 break;
             default:
+                editor.selectedOption = which;
                 if (initialChoice != which) {
-                    editor.selectedOption = which;
                     choiceChanged = true;
                 } else
                     choiceChanged = false;

@@ -154,6 +154,11 @@ final class FaceDetectTask
     }
 
     @Override
+    protected final void onCancelled() {
+        timer.cancel();
+    }
+
+    @Override
     protected final void onPostExecute(Object result) {
         super.onPostExecute((Void) result);
         timer.cancel();

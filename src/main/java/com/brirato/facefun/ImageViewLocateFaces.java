@@ -28,8 +28,8 @@ public class ImageViewLocateFaces extends ImageView implements View.OnTouchListe
 	private final String tag = "ImageViewLocateFaces";
 	
 	/**
-	 * Both matrices are fetched or built on first use and then kept. The inverse maps view touch
-	 * points into bitmap pixels.
+	 * Both matrices are fetched or built on first use and kept until setFaces. The inverse maps
+	 * view touch points into bitmap pixels.
 	 */
 	private Matrix imageMatrix = null;
 	private Matrix inverseMatrix = null;
@@ -86,14 +86,17 @@ public class ImageViewLocateFaces extends ImageView implements View.OnTouchListe
    	}
     
     /**
-     * Stores the faces and shows their bitmap. Returns false and leaves the previous image shown
-     * when the bitmap is null, but the faces are still replaced. f must not be null.
+     * Stores the faces and shows their bitmap, clearing the cached matrices so they are rebuilt
+     * for it. Returns false and leaves the previous image shown when the bitmap is null, but the
+     * faces are still replaced. f must not be null.
      */
     public final boolean setFaces(ImageWithFaces f)
     {
     	boolean ok = false;
     	
     	faces = f;
+    	imageMatrix = null;
+    	inverseMatrix = null;
     	Bitmap b = faces.bitmap;
     	if (b != null)
     	{
@@ -224,7 +227,7 @@ public class ImageViewLocateFaces extends ImageView implements View.OnTouchListe
             			{
             				// Make sure new box will fit on image.
                 			// Leaves 1-pixel border around the image.
-            				if (b.left + deltaX < 0)
+            				if (b.left + deltaX < 1)
                 			{
                 				deltaX = 1 - b.left;
                 			}
@@ -232,7 +235,7 @@ public class ImageViewLocateFaces extends ImageView implements View.OnTouchListe
                 			{
                 				deltaX = bitmapWidth-2 - b.right; 
                 			}
-            				if (b.top + deltaY < 0)
+            				if (b.top + deltaY < 1)
                 			{
                 				deltaY = 1 - b.top;
                 			}
@@ -366,7 +369,7 @@ public class ImageViewLocateFaces extends ImageView implements View.OnTouchListe
     }
     
     /**
-     * Turns a dp size into bitmap pixels using the x scale between bitmap and view. Example: if
+     * Turns a dp size into bitmap pixels using the scale of the shown bitmap. Example: if
      * dpToPx gives 64, a 1000-pixel-wide bitmap shown 500 wide makes it 128. With a zero view size
      * the view-pixel value is returned.
      */
@@ -379,9 +382,8 @@ public class ImageViewLocateFaces extends ImageView implements View.OnTouchListe
 			float viewHeight = getHeight();
 			if (viewWidth > 0.0f && viewHeight > 0.0f)
 			{
-				handleSizeFloat *= (float)bitmapWidth / viewWidth;
-				// We want to use the same factor in the x and y directions;
-				// take x factor as it is easier to calculate.
+				// Fit-center shows the bitmap at one scale in x and y, set by the tighter side.
+				handleSizeFloat *= Math.max((float)bitmapWidth / viewWidth, (float)bitmapHeight / viewHeight);
 			}
 		}
 
@@ -427,8 +429,8 @@ public class ImageViewLocateFaces extends ImageView implements View.OnTouchListe
 	}
 	
 	/**
-	 * Maps a view touch point into bitmap pixels. The inverse is built once and reused, so it
-	 * reflects the image matrix at the first touch.
+	 * Maps a view touch point into bitmap pixels. The inverse is built once after each setFaces
+	 * and reused, so it reflects the image matrix at the first touch after that.
 	 */
 	private PointF toImagePoint(float x, float y)
 	{

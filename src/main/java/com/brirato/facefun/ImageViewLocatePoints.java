@@ -144,9 +144,7 @@ public class ImageViewLocatePoints extends ImageView implements View.OnTouchList
             			float viewHeight = getHeight();
             			if (viewWidth > 0.0f && viewHeight > 0.0f)
             			{
-            				handleSizeFloat *= (float)bitmapWidth / viewWidth;
-                			// We want to use the same factor in the x and y directions;
-                			// take x factor as it is easier to calculate.
+            				handleSizeFloat *= Math.max((float)bitmapWidth / viewWidth, (float)bitmapHeight / viewHeight);
             			}
             		}
         			
@@ -327,6 +325,8 @@ public class ImageViewLocatePoints extends ImageView implements View.OnTouchList
         			break;
         		}
         		case MotionEvent.ACTION_CANCEL:
+        			resetSelection();
+        			invalidate();
         			break;
         		case MotionEvent.ACTION_OUTSIDE:
         			break;

@@ -39,8 +39,8 @@ final class LocatePointsLoadTask extends AsyncTask<Void, Integer, Void> {
 
 	@Override
 	protected final void onPreExecute() {
-		// The timer starts on the UI thread before loading begins, and onPostExecute cancels it,
-		// so the timeout fires only if the load outlasts the timer's span.
+		// The timer starts on the UI thread before loading begins, and onPostExecute or
+		// onCancelled cancels it, so the timeout fires only if the load outlasts the timer's span.
 		timer.start();
 		super.onPreExecute();
 	}
@@ -135,6 +135,11 @@ final class LocatePointsLoadTask extends AsyncTask<Void, Integer, Void> {
         	else {reportError("activityRefNULL");}
         }
     }
+
+	@Override
+	protected final void onCancelled() {
+		this.timer.cancel();
+	}
 
 	private final void reportError(final String statusStr) {
         reportError(statusStr, 0);

@@ -153,6 +153,12 @@ public class ActivityEditorTest {
 		finishEdit();
 		assertEquals(120, editor.outBitmap.getWidth());
 		assertEquals(120, editor.outBitmap.getHeight());
+		// Tapping another option and then the current one again keeps the current one.
+		menu(editor, R.id.action_options);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, editor.selectedOption);
 	}
 
 	@Test

@@ -174,6 +174,35 @@ public class ActivityHomeTest {
 	}
 
 	@Test
+	public void noStorageForTheWorkingFileIsToldOnEveryInput() throws Exception {
+		// A plain file where the working folder belongs leaves the app no storage.
+		new File(home.getExternalFilesDir(null), "working").delete();
+		new File(home.getExternalFilesDir(null), "working").createNewFile();
+		home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		grantStorage();
+		String noStorage = home.getString(R.string.err_no_storage);
+		TestSupport.installHandler(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+		click("Camera");
+		assertEquals(noStorage, ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(home).getNextStartedActivityForResult());
+
+		ShadowToast.reset();
+		home.onActivityResult(3000, Activity.RESULT_OK, null);
+		assertEquals(noStorage, ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		home.onActivityResult(2000, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/2")));
+		assertEquals(noStorage, ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		click("Samples");
+		DialogFragment picker = (DialogFragment) home.getFragmentManager().findFragmentByTag("fragment_sampleimpick");
+		((GridView) picker.getDialog().findViewById(R.id.grid_view_images)).performItemClick(null, 0, 0);
+		assertEquals(noStorage, ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted());
+	}
+
+	@Test
 	public void helpIsHiddenOnHomeAndShownOnceOnLocateFaces() {
 		TestSupport.idle();
 		assertFalse(((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_help).isVisible());

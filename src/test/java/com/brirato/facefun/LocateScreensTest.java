@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Parcel;
@@ -76,6 +78,12 @@ public class LocateScreensTest {
 		b = image.getFacePoint(0).getScaledBounds(480, 640);
 		assertEquals(478f, b.right, 0.5f);
 		assertEquals(288f, b.width(), 1f);
+		// A body drag that would end the left edge under one pixel also keeps the size.
+		touch(faces.canvasView, MotionEvent.ACTION_DOWN, b.centerX(), 320);
+		touch(faces.canvasView, MotionEvent.ACTION_MOVE, b.centerX() - b.left + 0.5f, 320);
+		b = image.getFacePoint(0).getScaledBounds(480, 640);
+		assertEquals(1f, b.left, 0.1f);
+		assertEquals(288f, b.width(), 0.1f);
 		// The nearest corner is taken, and dragging it past the opposite one leaves the minimum size.
 		touch(faces.canvasView, MotionEvent.ACTION_DOWN, b.left + 2, b.top + 2);
 		touch(faces.canvasView, MotionEvent.ACTION_MOVE, 470, 630);
@@ -84,6 +92,32 @@ public class LocateScreensTest {
 		assertEquals(b.bottom, c.bottom, 0.5f);
 		assertTrue(c.width() > 10 && c.width() < 100);
 		assertEquals(c.width(), c.height(), 0.5f);
+	}
+
+	@Test
+	public void touchesFollowTheShownBitmap() {
+		ImageWithFaces image = faces.image;
+		float[] m = new float[9];
+		faces.canvasView.getImageMatrix().getValues(m);
+		// 28 dp left of the top-left corner, within its 32 dp reach on the letterboxed picture.
+		float off = 28 * faces.getResources().getDisplayMetrics().density / m[Matrix.MSCALE_X];
+		RectF b = image.getFacePoint(0).getScaledBounds(480, 640);
+		touch(faces.canvasView, MotionEvent.ACTION_DOWN, b.left - off, b.top);
+		touch(faces.canvasView, MotionEvent.ACTION_MOVE, b.left - off + 20, b.top + 20);
+		touch(faces.canvasView, MotionEvent.ACTION_UP, b.left - off + 20, b.top + 20);
+		RectF c = image.getFacePoint(0).getScaledBounds(480, 640);
+		assertEquals(b.left + 20, c.left, 0.5f);
+		assertEquals(b.top + 20, c.top, 0.5f);
+
+		// A bitmap of another size: touches map through its own matrix.
+		image.bitmap = Bitmap.createScaledBitmap(image.bitmap, 240, 320, true);
+		image.bitmapWidth = 240;
+		image.bitmapHeight = 320;
+		faces.canvasView.setFaces(image);
+		b = image.getFacePoint(0).getScaledBounds(240, 320);
+		touch(faces.canvasView, MotionEvent.ACTION_DOWN, b.centerX(), b.centerY());
+		touch(faces.canvasView, MotionEvent.ACTION_MOVE, b.centerX() + 24, b.centerY());
+		assertEquals(b.left + 24, image.getFacePoint(0).getScaledBounds(240, 320).left, 0.5f);
 	}
 
 	@Test
@@ -128,6 +162,15 @@ public class LocateScreensTest {
 		touch(points.canvasView, MotionEvent.ACTION_UP, eye.x + 20, eye.y + 10);
 		assertEquals(eye.x + 20, fp.getLeftEye(480, 640, 288, 384).x, 1f);
 		assertEquals(eye.y + 10, fp.getLeftEye(480, 640, 288, 384).y, 1f);
+		// A marker is caught 28 dp away on the letterboxed crop.
+		float[] m = new float[9];
+		points.canvasView.getImageMatrix().getValues(m);
+		float off = 28 * points.getResources().getDisplayMetrics().density / m[Matrix.MSCALE_X];
+		eye = fp.getRightEye(480, 640, 288, 384);
+		touch(points.canvasView, MotionEvent.ACTION_DOWN, eye.x, eye.y - off);
+		touch(points.canvasView, MotionEvent.ACTION_MOVE, eye.x, eye.y - off + 10);
+		touch(points.canvasView, MotionEvent.ACTION_UP, eye.x, eye.y - off + 10);
+		assertEquals(eye.y + 10, fp.getRightEye(480, 640, 288, 384).y, 1f);
 
 		((Toolbar) points.findViewById(R.id.toolbar_bottom_ptsloc)).getMenu().performIdentifierAction(R.id.action_done, 0);
 		Intent editor = shadowOf(points).getNextStartedActivity();
