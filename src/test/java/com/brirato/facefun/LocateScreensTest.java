@@ -49,6 +49,13 @@ public class LocateScreensTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, p[0], p[1], 0));
 	}
 
+	/** A distance in dp on the screen, as pixels of the view's shown bitmap. */
+	private static float bitmapPx(View view, float dp) {
+		float[] m = new float[9];
+		((android.widget.ImageView) view).getImageMatrix().getValues(m);
+		return dp * view.getResources().getDisplayMetrics().density / m[Matrix.MSCALE_X];
+	}
+
 	private Intent next() {
 		((Toolbar) faces.findViewById(R.id.toolbar_bottom_faceloc)).getMenu().performIdentifierAction(R.id.action_next, 0);
 		return shadowOf(faces).getNextStartedActivity();
@@ -97,10 +104,8 @@ public class LocateScreensTest {
 	@Test
 	public void touchesFollowTheShownBitmap() {
 		ImageWithFaces image = faces.image;
-		float[] m = new float[9];
-		faces.canvasView.getImageMatrix().getValues(m);
 		// 28 dp left of the top-left corner, within its 32 dp reach on the letterboxed picture.
-		float off = 28 * faces.getResources().getDisplayMetrics().density / m[Matrix.MSCALE_X];
+		float off = bitmapPx(faces.canvasView, 28);
 		RectF b = image.getFacePoint(0).getScaledBounds(480, 640);
 		touch(faces.canvasView, MotionEvent.ACTION_DOWN, b.left - off, b.top);
 		touch(faces.canvasView, MotionEvent.ACTION_MOVE, b.left - off + 20, b.top + 20);
@@ -163,9 +168,7 @@ public class LocateScreensTest {
 		assertEquals(eye.x + 20, fp.getLeftEye(480, 640, 288, 384).x, 1f);
 		assertEquals(eye.y + 10, fp.getLeftEye(480, 640, 288, 384).y, 1f);
 		// A marker is caught 28 dp away on the letterboxed crop.
-		float[] m = new float[9];
-		points.canvasView.getImageMatrix().getValues(m);
-		float off = 28 * points.getResources().getDisplayMetrics().density / m[Matrix.MSCALE_X];
+		float off = bitmapPx(points.canvasView, 28);
 		eye = fp.getRightEye(480, 640, 288, 384);
 		touch(points.canvasView, MotionEvent.ACTION_DOWN, eye.x, eye.y - off);
 		touch(points.canvasView, MotionEvent.ACTION_MOVE, eye.x, eye.y - off + 10);
