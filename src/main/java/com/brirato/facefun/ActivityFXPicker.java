@@ -18,7 +18,7 @@ import com.brirato.vyslib.slidingtabs.SlidingTabLayout;
  */
 public class ActivityFXPicker extends ActivityBase implements FXSelectListener {
 
-	private final String logTag2 = "ActivityFXPicker";
+	private final String logTag = "ActivityFXPicker";
 
 	ViewPager viewPager;
 	FXPagerAdapter pagerAdapter;
@@ -35,12 +35,12 @@ public class ActivityFXPicker extends ActivityBase implements FXSelectListener {
 	};
 
 	@Override
-	public final void shuffleAppOrder(int RadioButtonId, int RequestCode) {
+	public final void onFXSelected(int fxId, int fxCatId) {
 		// The two arguments go back under the keys fxid and fxcatid with RESULT_OK, and the picker
 		// then closes.
 		Intent returnIntent = new Intent();
-		returnIntent.putExtra("fxid", RadioButtonId);
-		returnIntent.putExtra("fxcatid", RequestCode);
+		returnIntent.putExtra("fxid", fxId);
+		returnIntent.putExtra("fxcatid", fxCatId);
 		setResult(Activity.RESULT_OK,returnIntent);
 		finish();
 	}

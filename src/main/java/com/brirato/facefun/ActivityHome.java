@@ -344,7 +344,7 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 	}
 
 	@Override
-	public final void shuffleAppOrder(int which, int requestCode) {
+	public final void onListItemSelected(int which, int requestCode) {
 		// Only the sample request is handled here, but the sample dialog is dismissed whatever the
 		// request code.
 		if(requestCode==REQUEST_SAMPLE){

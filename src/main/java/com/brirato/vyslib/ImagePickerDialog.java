@@ -42,7 +42,7 @@ public class ImagePickerDialog extends DialogFragment {
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				listener.shuffleAppOrder(position, REQUEST_CODE);
+				listener.onListItemSelected(position, REQUEST_CODE);
 			}
 		});
 		return new AlertDialog.Builder(getActivity())

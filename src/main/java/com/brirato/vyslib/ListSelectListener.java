@@ -5,6 +5,6 @@ package com.brirato.vyslib;
  */
 public interface ListSelectListener {
 
-	void shuffleAppOrder(int position, int requestCode);
+	void onListItemSelected(int position, int requestCode);
 
 }

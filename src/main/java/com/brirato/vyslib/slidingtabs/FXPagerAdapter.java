@@ -66,7 +66,7 @@ public class FXPagerAdapter extends FragmentPagerAdapter {
 			grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-					((FXSelectListener) getActivity()).shuffleAppOrder(position, tab);
+					((FXSelectListener) getActivity()).onFXSelected(position, tab);
 				}
 			});
 			return view;

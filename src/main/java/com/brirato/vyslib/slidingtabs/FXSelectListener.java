@@ -5,6 +5,6 @@ package com.brirato.vyslib.slidingtabs;
  */
 public interface FXSelectListener {
 
-	void shuffleAppOrder(int position, int tab);
+	void onFXSelected(int position, int tab);
 
 }
