@@ -32,7 +32,7 @@ import java.io.IOException;
 public class ActivityEditor extends ActivityBase {
     
     //GENERAL
-    private final String logTag5 = "ActivityEditor";
+    private final String logTag = "ActivityEditor";
     private final boolean adsEnabled = true;
     private final int REQUEST_FX = 5000;
     
@@ -189,38 +189,38 @@ public class ActivityEditor extends ActivityBase {
             interstitialAd = new InterstitialAd(getApplicationContext());
             interstitialAd.setAdUnitId(getString(R.string.google_ads_id_fullsrc));
             interstitialAd.setAdListener(new EditorAdListener(this));
-            AdRequest.Builder builder1 = new AdRequest.Builder();
+            AdRequest.Builder interstitialBuilder = new AdRequest.Builder();
             if (DebugUtils.isDebuggable(getApplicationContext())) {
                 String[] test_devices = getResources().getStringArray(R.array.test_device_ids);
                 for(String device : test_devices) {
-                    builder1.addTestDevice(device);
+                    interstitialBuilder.addTestDevice(device);
                 }
-                builder1.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
+                interstitialBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
             }
-            interstitialAd.loadAd(builder1.build());
+            interstitialAd.loadAd(interstitialBuilder.build());
         }
         
         //set banner ad
         if (adsEnabled) {
             adView = (AdView) findViewById(R.id.editor_adView);
             
-            Bundle b4 = new Bundle();
-            b4.putString("color_bg", getResources().getString(R.color.primary));
-            b4.putString("color_bg_top", getResources().getString(R.color.primary));
-            b4.putString("color_link", getResources().getString(R.color.primary_text));
-            b4.putString("color_text", getResources().getString(R.color.primary_text));
-            b4.putString("color_url", getResources().getString(R.color.primary_text));
-            AdMobExtras extras = new AdMobExtras(b4);
+            Bundle adNetworkExtras = new Bundle();
+            adNetworkExtras.putString("color_bg", getResources().getString(R.color.primary));
+            adNetworkExtras.putString("color_bg_top", getResources().getString(R.color.primary));
+            adNetworkExtras.putString("color_link", getResources().getString(R.color.primary_text));
+            adNetworkExtras.putString("color_text", getResources().getString(R.color.primary_text));
+            adNetworkExtras.putString("color_url", getResources().getString(R.color.primary_text));
+            AdMobExtras extras = new AdMobExtras(adNetworkExtras);
             
-            AdRequest.Builder builder2 = new AdRequest.Builder();
+            AdRequest.Builder bannerBuilder = new AdRequest.Builder();
             if (DebugUtils.isDebuggable(getApplicationContext())) {
                 String[] test_devices = getResources().getStringArray(R.array.test_device_ids);
                 for(String device : test_devices) {
-                    builder2.addTestDevice(device);
+                    bannerBuilder.addTestDevice(device);
                 }
-                builder2.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
+                bannerBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
             }
-            adView.loadAd(builder2.addNetworkExtras(extras).build());
+            adView.loadAd(bannerBuilder.addNetworkExtras(extras).build());
         }
         
         imageView = (ImageViewEditor) findViewById(R.id.editor_image);
@@ -233,9 +233,9 @@ public class ActivityEditor extends ActivityBase {
         facePoints = passedIntent.getFloatArrayExtra("iin_facepts");
         // With no path or points nothing is edited and the view stays empty.
         if (imagePath == null || facePoints == null) {
-            FaceFunApp.sendAppError(logTag5, "intentdatanull", this);
+            FaceFunApp.sendAppError(logTag, "intentdatanull", this);
         } else {
-            FaceFunApp.sendEvent(logTag5, "EditImage",
+            FaceFunApp.sendEvent(logTag, "EditImage",
                     passedIntent.getBooleanExtra("iin_issampleim", false) ? "Sample" : "User", this);
             runEditTask();
         }
@@ -283,7 +283,7 @@ public class ActivityEditor extends ActivityBase {
     final void savePhoto() {
         File dir = StorageUtils.getStorageDir("photos", this);
         if (dir == null) {
-            FaceFunApp.sendAppError(logTag5, "GetStorage_PhotosDirIsNull", this);
+            FaceFunApp.sendAppError(logTag, "GetStorage_PhotosDirIsNull", this);
             return;
         }
         File file = new File(dir, "FaceFun_" + System.currentTimeMillis() + ".jpg");
@@ -307,14 +307,14 @@ public class ActivityEditor extends ActivityBase {
             stream = new FileOutputStream(file);
             return outBitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream);
         } catch (IOException e) {
-            FaceFunApp.sendAppError(logTag5, "SavePhoto", this);
+            FaceFunApp.sendAppError(logTag, "SavePhoto", this);
             return false;
         } finally {
             try {
                 if (stream != null)
                     stream.close();
             } catch (IOException e) {
-                FaceFunApp.sendAppError(logTag5, "SavePhotoClose", this);
+                FaceFunApp.sendAppError(logTag, "SavePhotoClose", this);
             }
         }
     }
@@ -447,10 +447,10 @@ public class ActivityEditor extends ActivityBase {
                     progressDialog.dismiss();
         }
         catch(IllegalArgumentException e) {
-            FaceFunApp.sendAppError(logTag5, "DismissProgressDialog", this);
+            FaceFunApp.sendAppError(logTag, "DismissProgressDialog", this);
         }
         catch (Exception e) {
-            FaceFunApp.sendAppError(logTag5, "DismissProgressDialog2", this);
+            FaceFunApp.sendAppError(logTag, "DismissProgressDialog2", this);
         }
         finally {
             progressDialog = null;

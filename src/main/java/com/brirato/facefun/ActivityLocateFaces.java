@@ -33,7 +33,7 @@ import java.io.File;
 public class ActivityLocateFaces extends ActivityBase {
     
     //GENERAL
-    private final String logTag3 = "ActivityLocateFaces";
+    private final String logTag = "ActivityLocateFaces";
     private final String prefsName = "fffacelocprefs";
     private final boolean tipsEnabled = true;
     private final boolean adsEnabled = true;
@@ -103,44 +103,44 @@ public class ActivityLocateFaces extends ActivityBase {
             interstitialAd = new InterstitialAd(getApplicationContext());
             interstitialAd.setAdUnitId(getString(R.string.google_ads_id_fullsrc));
             interstitialAd.setAdListener(new LocateAdListener(this));
-            AdRequest.Builder builder1 = new AdRequest.Builder();
+            AdRequest.Builder interstitialBuilder = new AdRequest.Builder();
             // In test mode the configured device ids and the emulator get test ads. The same list
             // is repeated for the banner request below.
             if (DebugUtils.isDebuggable(getApplicationContext())) {
                 String[] test_devices = getResources().getStringArray(R.array.test_device_ids);
                 for(String device : test_devices) {
-                    builder1.addTestDevice(device);
+                    interstitialBuilder.addTestDevice(device);
                 }
-                builder1.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
+                interstitialBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
             }
-            AdRequest ad1 = builder1.build();
-            interstitialAd.loadAd(ad1);
+            AdRequest interstitialRequest = interstitialBuilder.build();
+            interstitialAd.loadAd(interstitialRequest);
         }
         
         //set banner ad
         if (adsEnabled) {
             adView = (AdView) findViewById(R.id.faceloc_adView);
             
-            Bundle b4 = new Bundle();
+            Bundle adNetworkExtras = new Bundle();
             // The banner ad takes its colours from the app's colour resources, passed as strings
             // through AdMobExtras.
-            b4.putString("color_bg", getResources().getString(R.color.primary));
-            b4.putString("color_bg_top", getResources().getString(R.color.primary));
-            b4.putString("color_link", getResources().getString(R.color.primary_text));
-            b4.putString("color_text", getResources().getString(R.color.primary_text));
-            b4.putString("color_url", getResources().getString(R.color.primary_text));
-            AdMobExtras extras = new AdMobExtras(b4);
+            adNetworkExtras.putString("color_bg", getResources().getString(R.color.primary));
+            adNetworkExtras.putString("color_bg_top", getResources().getString(R.color.primary));
+            adNetworkExtras.putString("color_link", getResources().getString(R.color.primary_text));
+            adNetworkExtras.putString("color_text", getResources().getString(R.color.primary_text));
+            adNetworkExtras.putString("color_url", getResources().getString(R.color.primary_text));
+            AdMobExtras extras = new AdMobExtras(adNetworkExtras);
             
-            AdRequest.Builder builder2 = new AdRequest.Builder();
+            AdRequest.Builder bannerBuilder = new AdRequest.Builder();
             if (DebugUtils.isDebuggable(getApplicationContext())) {
                 String[] test_devices = getResources().getStringArray(R.array.test_device_ids);
                 for(String device : test_devices) {
-                    builder2.addTestDevice(device);
+                    bannerBuilder.addTestDevice(device);
                 }
-                builder2.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
+                bannerBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
             }
-            AdRequest ad2 = builder2.addNetworkExtras(extras).build();
-            adView.loadAd(ad2);
+            AdRequest bannerRequest = bannerBuilder.addNetworkExtras(extras).build();
+            adView.loadAd(bannerRequest);
         }
         
         
@@ -151,12 +151,12 @@ public class ActivityLocateFaces extends ActivityBase {
         String imPath = passedIntent.getStringExtra("iin_imfile");
         // With no path no image is created and no detection starts, so image stays null.
         if (imPath == null) {
-            FaceFunApp.sendAppError(logTag3, "intentstringnull", this);
+            FaceFunApp.sendAppError(logTag, "intentstringnull", this);
         } else {
             File imFile = new File(imPath);
             // A missing file is only reported. Processing still continues with that path.
             if (!imFile.exists()) {
-                FaceFunApp.sendAppError(logTag3, "noimage", this);
+                FaceFunApp.sendAppError(logTag, "noimage", this);
             }
             
             //create ImageWithFaces from image file and display it
@@ -259,7 +259,7 @@ public class ActivityLocateFaces extends ActivityBase {
         
         //recycle and release the ImageWithFaces if it exists
         if (image != null) {
-            image.recycle2();
+            image.recycle();
             image = null;
         }
         
@@ -343,10 +343,10 @@ public class ActivityLocateFaces extends ActivityBase {
                     loadingDialog.dismiss();
         }
         catch(IllegalArgumentException e) {
-            FaceFunApp.sendAppError(logTag3, "DismissProgressDialog", this);
+            FaceFunApp.sendAppError(logTag, "DismissProgressDialog", this);
         }
         catch (Exception e) {
-            FaceFunApp.sendAppError(logTag3, "DismissProgressDialog2", this);
+            FaceFunApp.sendAppError(logTag, "DismissProgressDialog2", this);
         }
         finally {
             loadingDialog = null;

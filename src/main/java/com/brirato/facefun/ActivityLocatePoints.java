@@ -28,7 +28,7 @@ import com.brirato.vyslib.TipsDialogFragment;
 public class ActivityLocatePoints extends ActivityBase {
     
     //GENERAL
-    private final String logTag4 = "ActivityLocatePoints";
+    private final String logTag = "ActivityLocatePoints";
     private final String prefsName = "fffacelocprefs";
     
     //ADS
@@ -80,24 +80,24 @@ public class ActivityLocatePoints extends ActivityBase {
         //set ads
         adView = (AdView) findViewById(R.id.facepts_adView);
         
-        Bundle b4 = new Bundle();
-        b4.putString("color_bg", getResources().getString(R.color.primary));
-        b4.putString("color_bg_top", getResources().getString(R.color.primary));
-        b4.putString("color_link", getResources().getString(R.color.primary_text));
-        b4.putString("color_text", getResources().getString(R.color.primary_text));
-        b4.putString("color_url", getResources().getString(R.color.primary_text));
-        AdMobExtras extras = new AdMobExtras(b4);
+        Bundle adNetworkExtras = new Bundle();
+        adNetworkExtras.putString("color_bg", getResources().getString(R.color.primary));
+        adNetworkExtras.putString("color_bg_top", getResources().getString(R.color.primary));
+        adNetworkExtras.putString("color_link", getResources().getString(R.color.primary_text));
+        adNetworkExtras.putString("color_text", getResources().getString(R.color.primary_text));
+        adNetworkExtras.putString("color_url", getResources().getString(R.color.primary_text));
+        AdMobExtras extras = new AdMobExtras(adNetworkExtras);
         
-        AdRequest.Builder builder2 = new AdRequest.Builder();
+        AdRequest.Builder bannerBuilder = new AdRequest.Builder();
         if (DebugUtils.isDebuggable(getApplicationContext())) {
             String[] test_devices = getResources().getStringArray(R.array.test_device_ids);
             for(String device : test_devices) {
-                builder2.addTestDevice(device);
+                bannerBuilder.addTestDevice(device);
             }
-            builder2.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
+            bannerBuilder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
         }
-        AdRequest ad2 = builder2.addNetworkExtras(extras).build();
-        adView.loadAd(ad2);
+        AdRequest bannerRequest = bannerBuilder.addNetworkExtras(extras).build();
+        adView.loadAd(bannerRequest);
         
         //load image view
         canvasView = (ImageViewLocatePoints)findViewById(R.id.canvas);
@@ -193,7 +193,7 @@ public class ActivityLocatePoints extends ActivityBase {
         }
         
         if (image != null) {
-            image.recycle2();
+            image.recycle();
             image = null;
         }
         
@@ -245,10 +245,10 @@ public class ActivityLocatePoints extends ActivityBase {
                     loadingDialog.dismiss();
         }
         catch(IllegalArgumentException e) {
-            FaceFunApp.sendAppError(logTag4, "DismissProgressDialog", this);
+            FaceFunApp.sendAppError(logTag, "DismissProgressDialog", this);
         }
         catch (Exception e) {
-            FaceFunApp.sendAppError(logTag4, "DismissProgressDialog2", this);
+            FaceFunApp.sendAppError(logTag, "DismissProgressDialog2", this);
         }
         finally {
             loadingDialog = null;

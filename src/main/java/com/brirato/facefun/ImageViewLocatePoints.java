@@ -535,9 +535,9 @@ public class ImageViewLocatePoints extends ImageView implements View.OnTouchList
 			canvas.drawCircle(p3.x, p3.y, circleRadius, whiteFillPaint);
 			canvas.drawCircle(p3.x, p3.y, circleRadius, darkThinStrokePaint);
 			float mouthHalfHeight = mouthWidth / 6;
-			RectF rf = new RectF(mouthLeft, mouthTop - mouthHalfHeight, mouthLeft + mouthWidth, mouthTop + mouthHalfHeight);
-			canvas.drawOval(rf, darkThickStrokePaint);
-			canvas.drawOval(rf, primaryStrokePaint);
+			RectF mouthOval = new RectF(mouthLeft, mouthTop - mouthHalfHeight, mouthLeft + mouthWidth, mouthTop + mouthHalfHeight);
+			canvas.drawOval(mouthOval, darkThickStrokePaint);
+			canvas.drawOval(mouthOval, primaryStrokePaint);
 			
 			// Label
 			final String mouthText = getResources().getString(R.string.label_mouth);
@@ -559,11 +559,11 @@ public class ImageViewLocatePoints extends ImageView implements View.OnTouchList
 			float chinTop = p4.y;
 
 			// Draw chin
-			RectF rf2 = new RectF(chinLeft, chinTop - chinHeight, chinSize + chinLeft, chinTop);
+			RectF chinOval = new RectF(chinLeft, chinTop - chinHeight, chinSize + chinLeft, chinTop);
 			// Canvas angles run clockwise from three o'clock, so the 10 to 170 degree sweep is the
 			// lower part of the oval. Its lowest point lies at chinTop, the chin point.
-			canvas.drawArc(rf2, 10, 160, false, darkThickStrokePaint);
-			canvas.drawArc(rf2, 10, 160, false, primaryStrokePaint);
+			canvas.drawArc(chinOval, 10, 160, false, darkThickStrokePaint);
+			canvas.drawArc(chinOval, 10, 160, false, primaryStrokePaint);
 			canvas.drawCircle(p4.x, p4.y, circleRadius, whiteFillPaint);
 			canvas.drawCircle(p4.x, p4.y, circleRadius, darkThinStrokePaint);
 			
@@ -659,8 +659,8 @@ public class ImageViewLocatePoints extends ImageView implements View.OnTouchList
 				// Draw selected point.
 				float centerX = left + (right - left)/2;
 				float centerY = top + (bottom - top)/2;
-				int rr2 = (int)DisplayUtils.dpToPx(10.0f, getResources());
-				canvas.drawCircle(centerX, centerY, rr2, whiteFillPaint);
+				int dotRadius = (int)DisplayUtils.dpToPx(10.0f, getResources());
+				canvas.drawCircle(centerX, centerY, dotRadius, whiteFillPaint);
 			}
 		}
     }	

@@ -75,7 +75,7 @@ public class ImageWithFaces implements Parcelable {
 		}
 	}
 	
-	final public void recycle2() {
+	final public void recycle() {
 		if (this.cacheBitmap != null) {
     		this.cacheBitmap.recycle();
     		this.cacheBitmap = null;
