@@ -192,20 +192,20 @@ implements MoreAppsListener
 	}
 
 	/**
-	 * Swaps random pairs within the inclusive range bchr..echr, COUNT * 5 times. For example, 4..6
+	 * Swaps random pairs within the inclusive range first..last, COUNT * 5 times. For example, 4..6
 	 * gives COUNT 3 and 15 tries. Equal draws and out-of-range indexes are skipped, so fewer swaps
 	 * may happen.
 	 */
-	private void shuffleAppOrder ( int bchr, int echr )
+	private void shuffleAppOrder ( int first, int last )
 	{
-		final int COUNT = ( echr - bchr + 1 );
+		final int COUNT = ( last - first + 1 );
 		Random rand= new Random ();
 		int rndA, rndB, tmp;
 		final int MAXITER = COUNT * 5;
 		for ( int iter = 0; iter < MAXITER; iter ++ )
 		{
-			rndA= rand.nextInt ( COUNT ) + bchr;
-			rndB= rand.nextInt ( COUNT ) + bchr;
+			rndA= rand.nextInt ( COUNT ) + first;
+			rndB= rand.nextInt ( COUNT ) + first;
 			if ( rndA == rndB )	continue;
 			if ( rndA < 0 || rndB < 0 || rndA >= appNameIds.length || rndB >= appNameIds.length )
 				continue;

@@ -258,8 +258,8 @@ public class ActivityEditor extends ActivityBase {
         System.arraycopy(facePoints, 4, points, 0, 8);
         editTask.facePoints = points;
         editTask.scale = effectStrength;
-        editTask.faceIndex = fxId;
-        editTask.faceCount = fxCatId;
+        editTask.fxId = fxId;
+        editTask.fxCatId = fxCatId;
         editTask.sampleSize = sampleSize;
         editTask.humanBitmap = humanBitmap;
         editTask.outBitmap = outBitmap;

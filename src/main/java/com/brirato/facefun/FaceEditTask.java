@@ -25,10 +25,10 @@ final class FaceEditTask
     Bitmap outBitmap;
     float[] facePoints;
     float scale;
-    int faceIndex;
+    int fxId;
     String imagePath;
     int sampleSize = 1;
-    int faceCount;
+    int fxCatId;
     RectF faceRect;
 
     WeakReference editorRef;
@@ -131,7 +131,7 @@ final class FaceEditTask
         if (isCancelled() == false) {
             // A nonzero ffn result is reported with its code unless the task was cancelled.
             if ((err = ActivityEditor.ffn(humanBitmap,
-                    outBitmap, outPoints, faceIndex, faceCount, scale)) != 0
+                    outBitmap, outPoints, fxId, fxCatId, scale)) != 0
                     && isCancelled() == false) {
                 if (err != 0) {
                     ActivityEditor editor = (ActivityEditor) editorRef.get();

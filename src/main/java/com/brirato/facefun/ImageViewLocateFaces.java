@@ -373,9 +373,9 @@ public class ImageViewLocateFaces extends ImageView implements View.OnTouchListe
      * dpToPx gives 64, a 1000-pixel-wide bitmap shown 500 wide makes it 128. With a zero view size
      * the view-pixel value is returned.
      */
-    private float getHandleSize(int pixels, int bitmapWidth, int bitmapHeight)
+    private float getHandleSize(int dp, int bitmapWidth, int bitmapHeight)
     {
-    	float handleSizeFloat = DisplayUtils.dpToPx(pixels, getResources());
+    	float handleSizeFloat = DisplayUtils.dpToPx(dp, getResources());
 		if (bitmapWidth > 0 && bitmapHeight > 0)
 		{
 			float viewWidth = getWidth();

@@ -39,13 +39,13 @@ public class ImageViewLocatePoints extends ImageView implements View.OnTouchList
 	private int faceIndex = 0;
 	
 	/**
-	 * At most one flag is set after a touch down. dragMouth moves the point read with getChin, and
-	 * the nose point is the one drawn with the mouth oval.
+	 * At most one flag is set after a touch down. dragNose moves the nose point, which is drawn
+	 * with the mouth oval.
 	 */
 	private boolean dragLeftEye = false;
 	private boolean dragRightEye = false;
 	private boolean dragNose = false;
-	private boolean dragMouth = false;
+	private boolean dragChin = false;
 	
 	private float downX, downY;
 	
@@ -173,7 +173,7 @@ public class ImageViewLocatePoints extends ImageView implements View.OnTouchList
         			}
         			if (hitTest(downX, downY, p4.x, p4.y, handleSizeFloat))
         			{
-        				dragMouth = true;
+        				dragChin = true;
         			}
         			        			
         			invalidate();
@@ -183,7 +183,7 @@ public class ImageViewLocatePoints extends ImageView implements View.OnTouchList
         		{
         			boolean moved = false;
         			
-        			if (dragLeftEye || dragRightEye || dragNose || dragMouth)
+        			if (dragLeftEye || dragRightEye || dragNose || dragChin)
         			{
         				moved = true;
         			}
@@ -286,7 +286,7 @@ public class ImageViewLocatePoints extends ImageView implements View.OnTouchList
                 			fp.nose = fp.toFacePoint(fpoint, unscaledWidth, unscaledHeight, bitmapWidth, bitmapHeight);
             			}
 
-            			if (dragMouth)
+            			if (dragChin)
             			{
             				PointF fpoint = fp.getChin(unscaledWidth, unscaledHeight, bitmapWidth, bitmapHeight);
             				fpoint.x += deltaX;
@@ -343,7 +343,7 @@ public class ImageViewLocatePoints extends ImageView implements View.OnTouchList
 		dragLeftEye = false;
 		dragRightEye = false;
 		dragNose = false;
-		dragMouth = false;
+		dragChin = false;
     }
     
     /**
@@ -619,7 +619,7 @@ public class ImageViewLocatePoints extends ImageView implements View.OnTouchList
 				selected = true;
 				p = p3;
 			}
-			if (dragMouth)
+			if (dragChin)
 			{
 				selected = true;
 				p = p4;
