@@ -51,7 +51,6 @@ public class ActivityFXPicker extends ActivityBase implements FXSelectListener {
 		setContentView(R.layout.activity_pick_fx);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_fxchooser);
 		this.setSupportActionBar(toolbar);
-		this.getSupportActionBar();
 		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		pagerAdapter =  new FXPagerAdapter(getSupportFragmentManager(), tabTitles, fxResourceIds);

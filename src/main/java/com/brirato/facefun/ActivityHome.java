@@ -406,7 +406,7 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 		float[] faceLocations = new float[12];
 		BufferedReader br = null;
 		try {
-			InputStream in = (InputStream) assetManager.open(ptsfile);
+			InputStream in = assetManager.open(ptsfile);
 			br = new BufferedReader(new InputStreamReader(in));
 			String line;
 			int numlines = faceLocations.length;
@@ -419,7 +419,6 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 						FaceFunApp.sendAppError(logTag, "ReadPtsFileNULL", this);
 					}
 				} catch (Exception e) {
-					e.getMessage();
 					FaceFunApp.sendAppError(logTag, "ReadPtsFileEx1", this);
 					break;
 				}

@@ -89,7 +89,6 @@ public class ActivityLocateFaces extends ActivityBase {
         
         Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar_faceloc);
         setSupportActionBar(mActionBarToolbar);
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         //add menu items to bottom toolbar

@@ -70,7 +70,6 @@ public class ActivityLocatePoints extends ActivityBase {
         //get the toolbar
         Toolbar mActionBarToolbar = (Toolbar) findViewById(R.id.toolbar_ptsloc);
         setSupportActionBar(mActionBarToolbar);
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         //add menu items to bottom toolbar

@@ -21,7 +21,7 @@ final class EditorProgressTimer
 
     @Override
     public final void onFinish() {
-        ActivityEditor editor = (ActivityEditor) task.editorRef.get();
+        ActivityEditor editor = task.editorRef.get();
         if (editor != null && editor.isFinishing() == false) {
             // progressDialog is static and shared. A new one is built only when none is showing,
             // so dialogs do not stack.

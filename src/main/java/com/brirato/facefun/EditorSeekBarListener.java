@@ -13,7 +13,7 @@ final class EditorSeekBarListener
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress maps to strength: 0 gives 0.5, 9 gives 1.5, and 18 gives 2.5.
-        editor.effectStrength = 0.5f + (float) progress / 9.0f;
+        editor.effectStrength = 0.5f + progress / 9.0f;
     }
 
     @Override

@@ -27,7 +27,7 @@ final class FaceDetectTask
     int displayWidth;
     int displayHeight;
 
-    WeakReference activityRef;
+    WeakReference<ActivityLocateFaces> activityRef;
     private final String threadName = "ActivityLocateFacesThread";
 
     public FaceDetectTask(ActivityLocateFaces activity) {
@@ -81,7 +81,7 @@ final class FaceDetectTask
 
                 if (bmpLoadTuple.resultCode != 1000
                         || imageWithFaces.bitmap == null) {
-                    reportError("LoadBMPErr:" + String.valueOf(bmpLoadTuple.resultCode),
+                    reportError("LoadBMPErr:" + bmpLoadTuple.resultCode,
                             bmpLoadTuple.resultCode);
                 } else {
                     if (isCancelled() == false) {
@@ -96,7 +96,7 @@ final class FaceDetectTask
                             int width = bmp.getWidth();
                             int height = bmp.getHeight();
                             // FaceDetector only works on bitmaps of even width.
-                            final boolean isWidthEven = ((width % 2) == 0 ? true : false);
+                            final boolean isWidthEven = ((width % 2) == 0);
                             if (isWidthEven == true) {
                                 // The detector is built for one face, and any higher count is
                                 // capped to 1.
@@ -160,13 +160,13 @@ final class FaceDetectTask
 
     @Override
     protected final void onPostExecute(Object result) {
-        super.onPostExecute((Void) result);
+        super.onPostExecute(result);
         timer.cancel();
 
         if (isCancelled())
             return;
 
-        ActivityLocateFaces activity = (ActivityLocateFaces) activityRef.get();
+        ActivityLocateFaces activity = activityRef.get();
         // The result is applied only while the activity exists. Each canvas hand-over failure is
         // reported separately.
         if (activity != null) {
@@ -202,7 +202,7 @@ final class FaceDetectTask
         if (isCancelled() == true)
             return;
 
-        ActivityLocateFaces activity = (ActivityLocateFaces) activityRef.get();
+        ActivityLocateFaces activity = activityRef.get();
         if (activity != null)
             FaceFunApp.sendAppErrorWithValue(threadName, msg, errCode, activity);
     }

@@ -21,7 +21,7 @@ final class FaceDetectTimer
 
     @Override
     public final void onFinish() {
-        ActivityLocateFaces activity = (ActivityLocateFaces) task.activityRef.get();
+        ActivityLocateFaces activity = task.activityRef.get();
         if (activity != null && activity.isFinishing() == false) {
             activity.showProgressDialog();
         }

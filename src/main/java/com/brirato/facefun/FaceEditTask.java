@@ -31,7 +31,7 @@ final class FaceEditTask
     int fxCatId;
     RectF faceRect;
 
-    WeakReference editorRef;
+    WeakReference<ActivityEditor> editorRef;
     private final String threadName = "ActivityEditorThread";
 
     public FaceEditTask(ActivityEditor editor) {
@@ -61,10 +61,10 @@ final class FaceEditTask
         int bmpPicHeight = bmpLimits.y;
         // faceRect is in fractions of the full image. For example, width 2000 and left 0.25 give
         // pixel 500.
-        Rect faceGeom = new Rect((int) ((float) bmpPicWidth * faceRect.left),
-                (int) ((float) bmpPicHeight * faceRect.top),
-                (int) ((float) bmpPicWidth * faceRect.right),
-                (int) ((float) bmpPicHeight * faceRect.bottom));
+        Rect faceGeom = new Rect((int) (bmpPicWidth * faceRect.left),
+                (int) (bmpPicHeight * faceRect.top),
+                (int) (bmpPicWidth * faceRect.right),
+                (int) (bmpPicHeight * faceRect.bottom));
 
         if (humanBitmap == null) {
             if (isCancelled())
@@ -77,7 +77,7 @@ final class FaceEditTask
             // Only resultCode 1000 is accepted here; anything else is reported with its code.
             if (bmpLoadTuple.resultCode != 1000
                     || humanBitmap == null) {
-                String plainErr = "NullHumanBMP:" + String.valueOf(bmpLoadTuple.resultCode);
+                String plainErr = "NullHumanBMP:" + bmpLoadTuple.resultCode;
 
                 if (isCancelled() == false)
                     reportError(plainErr, 0);
@@ -119,8 +119,8 @@ final class FaceEditTask
                 final int reqNewHeight = faceGeom.height();
                 final float horRatio = (float) reqNewWidth / (float) origBmpWidth;
                 final float verRatio = (float) reqNewHeight / (float) origBmpHeight;
-                final float sclX = (float) bmpPicWidth / horRatio;
-                final float sclY = (float) bmpPicHeight / verRatio;
+                final float sclX = bmpPicWidth / horRatio;
+                final float sclY = bmpPicHeight / verRatio;
                 final PointF unsc = new PointF(sclX * (noSc.x - unscaledRect.left),
                         sclY * (noSc.y - unscaledRect.top));
                 outPoints[2 * i] = unsc.x;
@@ -134,9 +134,9 @@ final class FaceEditTask
                     outBitmap, outPoints, fxId, fxCatId, scale)) != 0
                     && isCancelled() == false) {
                 if (err != 0) {
-                    ActivityEditor editor = (ActivityEditor) editorRef.get();
+                    ActivityEditor editor = editorRef.get();
                     if (editor != null)
-                        FaceFunApp.sendAppError("NativeCall", "ndk_facefun:" + String.valueOf(err), editor);
+                        FaceFunApp.sendAppError("NativeCall", "ndk_facefun:" + err, editor);
                 }
             }
         }
@@ -149,7 +149,7 @@ final class FaceEditTask
         // Stopping the timer keeps a late dialog from appearing, and any shown dialog is
         // dismissed.
         timer.cancel();
-        ActivityEditor editor = (ActivityEditor) editorRef.get();
+        ActivityEditor editor = editorRef.get();
         if (editor != null) {
             editor.dismissProgressDialog();
         }
@@ -157,13 +157,13 @@ final class FaceEditTask
 
     @Override
     protected final void onPostExecute(Object result) {
-        super.onPostExecute((Void) result);
+        super.onPostExecute(result);
         timer.cancel();
 
         if (isCancelled())
             return;
 
-        ActivityEditor editor = (ActivityEditor) editorRef.get();
+        ActivityEditor editor = editorRef.get();
         if (editor == null)
             return;
 
@@ -208,7 +208,7 @@ final class FaceEditTask
         if (isCancelled() == true)
             return;
 
-        ActivityEditor editor = (ActivityEditor) editorRef.get();
+        ActivityEditor editor = editorRef.get();
         if (editor != null)
             FaceFunApp.sendAppErrorWithValue(threadName, msg, errCode, editor);
     }

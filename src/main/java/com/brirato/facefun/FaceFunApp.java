@@ -60,10 +60,7 @@ public class FaceFunApp extends Application {
                 .build());
     }
     
-    /**
-     * This is a raw map, so get() needs the cast in getTracker.
-     */
-    HashMap trackers = new HashMap<TrackerType, Tracker>();
+    HashMap<TrackerType, Tracker> trackers = new HashMap<>();
     
     //create each tracker only once and reuse it afterwards
     final synchronized Tracker getTracker(TrackerType trackerId) {
@@ -71,7 +68,7 @@ public class FaceFunApp extends Application {
             Tracker t = GoogleAnalytics.getInstance(this).newTracker(R.xml.tracker_app);
             trackers.put(trackerId, t);
         }
-        return (Tracker) trackers.get(trackerId);
+        return trackers.get(trackerId);
     }
     
 }

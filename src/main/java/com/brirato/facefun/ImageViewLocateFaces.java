@@ -127,9 +127,6 @@ public class ImageViewLocateFaces extends ImageView implements View.OnTouchListe
             		downX = p.x;
             		downY = p.y;
             		
-        			new StringBuilder("Click: ").append(x).append(",").append(y);
-        			new StringBuilder("Click: ").append(p.x).append(",").append(p.y);
-        			
         			// Clears the flags left from the previous gesture before any hit test;
         			// selectedIndex goes back to 0 until a hit sets it.
         			resetSelection();
@@ -383,7 +380,7 @@ public class ImageViewLocateFaces extends ImageView implements View.OnTouchListe
 			if (viewWidth > 0.0f && viewHeight > 0.0f)
 			{
 				// Fit-center shows the bitmap at one scale in x and y, set by the tighter side.
-				handleSizeFloat *= Math.max((float)bitmapWidth / viewWidth, (float)bitmapHeight / viewHeight);
+				handleSizeFloat *= Math.max(bitmapWidth / viewWidth, bitmapHeight / viewHeight);
 			}
 		}
 

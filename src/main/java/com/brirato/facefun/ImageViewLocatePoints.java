@@ -122,9 +122,6 @@ public class ImageViewLocatePoints extends ImageView implements View.OnTouchList
             		downX = p.x;
             		downY = p.y;
             		
-        			new StringBuilder("Click: ").append(x).append(",").append(y);
-        			new StringBuilder("Click: ").append(p.x).append(",").append(p.y);
-        			
         			resetSelection();
         			
         			// Points are read and written through both the unscaled image size and the
@@ -144,7 +141,7 @@ public class ImageViewLocatePoints extends ImageView implements View.OnTouchList
             			float viewHeight = getHeight();
             			if (viewWidth > 0.0f && viewHeight > 0.0f)
             			{
-            				handleSizeFloat *= Math.max((float)bitmapWidth / viewWidth, (float)bitmapHeight / viewHeight);
+            				handleSizeFloat *= Math.max(bitmapWidth / viewWidth, bitmapHeight / viewHeight);
             			}
             		}
         			

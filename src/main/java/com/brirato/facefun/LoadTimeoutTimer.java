@@ -19,9 +19,9 @@ final class LoadTimeoutTimer extends CountDownTimer {
 	@Override
 	public final void onFinish() {
 		// Skips the timeout callback when the activity is gone or finishing.
-		ActivityLocatePoints activity = (ActivityLocatePoints) this.owner.activityRef.get();
+		ActivityLocatePoints activity = this.owner.activityRef.get();
 		if (activity != null && !activity.isFinishing()) {
-			((ActivityLocatePoints)activity).showProgressDialog();
+			activity.showProgressDialog();
 		}
 	}
 	

@@ -31,7 +31,7 @@ final class LocatePointsLoadTask extends AsyncTask<Void, Integer, Void> {
 	 * Held weakly so a running task does not keep a closed activity alive; every use checks get()
 	 * for null.
 	 */
-	WeakReference activityRef;
+	WeakReference<ActivityLocatePoints> activityRef;
 
 	public LocatePointsLoadTask(ActivityLocatePoints activity) {
 		this.activityRef = new WeakReference<ActivityLocatePoints>(activity);
@@ -77,7 +77,7 @@ final class LocatePointsLoadTask extends AsyncTask<Void, Integer, Void> {
 			    	cropRect.right = (int) faceBounds.right;
 			    	cropRect.top = (int) faceBounds.top;
 			    	cropRect.bottom = (int) faceBounds.bottom;
-			    	BitmapLoadResult loadResult = BitmapUtils.loadBitmap(image.imagePath, cropRect, pxMax, cacheSizeKB, -1, Boolean.valueOf(false), bmpConfig);
+			    	BitmapLoadResult loadResult = BitmapUtils.loadBitmap(image.imagePath, cropRect, pxMax, cacheSizeKB, -1, false, bmpConfig);
 			    	// 1000 marks a successful load
 			    	if (loadResult.resultCode == 1000) {
 			    		image.bitmap = loadResult.bitmap;
@@ -110,7 +110,7 @@ final class LocatePointsLoadTask extends AsyncTask<Void, Integer, Void> {
         // Nothing is handed to the activity once the task is cancelled, but the timer above is
         // cancelled either way.
         if (!this.isCancelled()) {
-        	ActivityLocatePoints activity = (ActivityLocatePoints) this.activityRef.get();
+        	ActivityLocatePoints activity = this.activityRef.get();
         	if (activity != null) {
 		        // attempt to dismiss dialog
 			    activity.dismissProgressDialog();
@@ -150,7 +150,7 @@ final class LocatePointsLoadTask extends AsyncTask<Void, Integer, Void> {
 	 */
 	private final void reportError(final String statusStr, final Integer statusNum) {
         if (!this.isCancelled()) {
-        	ActivityLocatePoints activity = (ActivityLocatePoints) this.activityRef.get();
+        	ActivityLocatePoints activity = this.activityRef.get();
         	if (activity != null) {
         		FaceFunApp.sendAppErrorWithValue(logTag, statusStr, statusNum, activity);
         	}

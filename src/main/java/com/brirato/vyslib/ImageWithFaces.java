@@ -34,9 +34,9 @@ public class ImageWithFaces implements Parcelable {
 		this.facePoints = new FacePoints[defaultFaceCount];
 		RectF f = new RectF();
 		// default boxsize
-		f.left = (float)0.1;
+		f.left = 0.1f;
 		f.right = f.left + 0.30f;
-		f.top = (float)0.10;
+		f.top = 0.10f;
 		f.bottom = f.top + 0.40f;
 		// Default boxes are 0.3 x 0.4, stepped diagonally. paddingX = 0.6 / 7 ≈ 0.086 and paddingY
 		// = 0.5 / 7 ≈ 0.071, so the last box ends at about right 0.914 and bottom 0.929, inside
@@ -138,7 +138,7 @@ public class ImageWithFaces implements Parcelable {
 		// faces data
 		this.faceCount = source.readInt();
 		for (int i = 0; i < this.faceCount; i++)  {
-			this.facePoints[i] = (FacePoints) source.readParcelable(FacePoints.class.getClassLoader());
+			this.facePoints[i] = source.readParcelable(FacePoints.class.getClassLoader());
 	    }
 	}
 	
