@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -365,17 +366,17 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 
 			deleteWorkingFile();
 			if(workingImage==null){
-				Utils.showToast(getString(R.string.err_no_storage), 1, this);
+				Utils.showToast(getString(R.string.err_no_storage), Toast.LENGTH_LONG, this);
 				return;
 			}
 			// The copy is retried once after deleting the target. A second failure is only logged,
 			// and the editor is still opened.
 			int ret = AssetUtils.copyAsset(which_im, workingImage.getAbsolutePath(), this);
-			if(ret!=0){
+			if(ret!=AssetUtils.COPY_OK){
 				FaceFunApp.sendAppError(logTag, "samplecopy_im_fail:"+ret, this);
 				deleteWorkingFile();
 				ret = AssetUtils.copyAsset(which_im, workingImage.getAbsolutePath(), this);
-				if(ret!=0){
+				if(ret!=AssetUtils.COPY_OK){
 					FaceFunApp.sendAppError(logTag, "samplecopy_im_fail2:"+ret, this);
 				}
 			}
@@ -453,13 +454,13 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 		galleryintent.setType("image/*");
 		if(!Utils.isIntentAvailable(galleryintent, this)){
 			FaceFunApp.sendAppError(logTag, "NoGalleryIntent", this);
-			Utils.showToast(this.getString(R.string.err_no_gallery), 1, this);
+			Utils.showToast(this.getString(R.string.err_no_gallery), Toast.LENGTH_LONG, this);
 		} else {
 			try {
 				startActivityForResult(Intent.createChooser(galleryintent,getString(R.string.dialog_title_choosegallery)), REQUEST_GALLERY);
 			} catch (ActivityNotFoundException ex) {
 				FaceFunApp.sendAppError(logTag, "NoGalleryIntent2", this);
-				Utils.showToast(getString(R.string.err_no_gallery), 1, this);
+				Utils.showToast(getString(R.string.err_no_gallery), Toast.LENGTH_LONG, this);
 			}
 		}
 	}
@@ -469,7 +470,7 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 		// new image through EXTRA_OUTPUT. The result intent is not read.
 		deleteWorkingFile();
 		if(workingImage==null){
-			Utils.showToast(getString(R.string.err_no_storage), 1, this);
+			Utils.showToast(getString(R.string.err_no_storage), Toast.LENGTH_LONG, this);
 			return;
 		}
 		Uri output1 = Uri.fromFile(workingImage);
@@ -477,7 +478,7 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 		camera.putExtra(MediaStore.EXTRA_OUTPUT, output1);
 		if(!Utils.isIntentAvailable(camera, this)){
 			FaceFunApp.sendAppError(logTag, "NoCameraIntent", this);
-			Utils.showToast(this.getString(R.string.err_no_camera), 1, this);
+			Utils.showToast(this.getString(R.string.err_no_camera), Toast.LENGTH_LONG, this);
 		} else {
 			startActivityForResult(camera,REQUEST_CAMERA);
 		}
@@ -495,7 +496,7 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 				}
 				deleteWorkingFile();
 				if(workingImage==null){
-					Utils.showToast(getString(R.string.err_no_storage), 1, this);
+					Utils.showToast(getString(R.string.err_no_storage), Toast.LENGTH_LONG, this);
 					return;
 				}
 
@@ -525,7 +526,7 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 					prepareWorkingFile();
 					if(workingImage==null){
 						FaceFunApp.sendAppError(logTag, "im_path_null_on_camera2", this);
-						Utils.showToast(getString(R.string.err_no_storage), 1, this);
+						Utils.showToast(getString(R.string.err_no_storage), Toast.LENGTH_LONG, this);
 						return;
 					}
 				}
@@ -533,11 +534,11 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 					openLocateFaces();
 				} else {
 					FaceFunApp.sendAppError(logTag, "CameraCapture1_"+workingImage.getAbsolutePath(), this);
-					Utils.showToast(getString(R.string.err_image_capture), 1, this);
+					Utils.showToast(getString(R.string.err_image_capture), Toast.LENGTH_LONG, this);
 				}
 			} else if(resultCode != Activity.RESULT_CANCELED){
 				FaceFunApp.sendAppError(logTag, "CameraCapture2_Failed", this);
-				Utils.showToast(getString(R.string.err_image_capture), 1, this);
+				Utils.showToast(getString(R.string.err_image_capture), Toast.LENGTH_LONG, this);
 			}
 		}
 	}
@@ -556,15 +557,15 @@ public class ActivityHome extends ActivityBase implements ImageDownloadListener,
 	public final void onDownloadFinished(int resultCode, Uri im_uri, String im_file_path)
 	{
 		dismissProgress();
-		// 0 means success. On any other code the partly written target file is removed.
-		if(resultCode==0){
+		// DOWNLOAD_OK means success. On any other code the partly written target file is removed.
+		if(resultCode==ImageDownloadTask.DOWNLOAD_OK){
 			openLocateFaces();
 		} else {
 			final File resultFile = new File(im_file_path);
 			if(resultFile.exists()) resultFile.delete();
 			FaceFunApp.sendAppError(logTag, "DownloadImage:"+resultCode, this);
 			FaceFunApp.sendAppError(logTag, "DownloadImage:"+im_uri+"#"+im_file_path, this);
-			Utils.showToast(getString(R.string.faileddownload), 1, this);
+			Utils.showToast(getString(R.string.faileddownload), Toast.LENGTH_LONG, this);
 		}
 	}
 

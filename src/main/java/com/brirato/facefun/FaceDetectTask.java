@@ -71,15 +71,15 @@ final class FaceDetectTask
                 BitmapLoadResult bmpLoadTuple = BitmapUtils.loadBitmap(imagePath,
                         null, 1638400, maxBmpSize,
                         -1, false, config);
-                // Only resultCode 1000 counts as success; any other code is reported with its
+                // Only LOAD_OK counts as success; any other code is reported with its
                 // value.
-                if (bmpLoadTuple.resultCode == 1000) {
+                if (bmpLoadTuple.resultCode == BitmapUtils.LOAD_OK) {
                     imageWithFaces.bitmap = bmpLoadTuple.bitmap;
                     imageWithFaces.bitmapWidth = imageWithFaces.bitmap.getWidth();
                     imageWithFaces.bitmapHeight = imageWithFaces.bitmap.getHeight();
                 }
 
-                if (bmpLoadTuple.resultCode != 1000
+                if (bmpLoadTuple.resultCode != BitmapUtils.LOAD_OK
                         || imageWithFaces.bitmap == null) {
                     reportError("LoadBMPErr:" + bmpLoadTuple.resultCode,
                             bmpLoadTuple.resultCode);

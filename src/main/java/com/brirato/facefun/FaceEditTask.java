@@ -74,8 +74,8 @@ final class FaceEditTask
                     faceGeom, -1, -1,
                     sampleSize, false, config);
             humanBitmap = bmpLoadTuple.bitmap;
-            // Only resultCode 1000 is accepted here; anything else is reported with its code.
-            if (bmpLoadTuple.resultCode != 1000
+            // Only LOAD_OK is accepted here; anything else is reported with its code.
+            if (bmpLoadTuple.resultCode != BitmapUtils.LOAD_OK
                     || humanBitmap == null) {
                 String plainErr = "NullHumanBMP:" + bmpLoadTuple.resultCode;
 

@@ -78,15 +78,15 @@ final class LocatePointsLoadTask extends AsyncTask<Void, Integer, Void> {
 			    	cropRect.top = (int) faceBounds.top;
 			    	cropRect.bottom = (int) faceBounds.bottom;
 			    	BitmapLoadResult loadResult = BitmapUtils.loadBitmap(image.imagePath, cropRect, pxMax, cacheSizeKB, -1, false, bmpConfig);
-			    	// 1000 marks a successful load
-			    	if (loadResult.resultCode == 1000) {
+			    	// LOAD_OK marks a successful load
+			    	if (loadResult.resultCode == BitmapUtils.LOAD_OK) {
 			    		image.bitmap = loadResult.bitmap;
 			    		image.bitmapWidth = image.bitmap.getWidth();
 			    		image.bitmapHeight = image.bitmap.getHeight();
 			    	}
 			    	int resultCode = loadResult.resultCode;
 			    	// A result code of success with no bitmap is still reported as an error.
-			    	if (resultCode != 1000 || this.faceImage.bitmap == null) {
+			    	if (resultCode != BitmapUtils.LOAD_OK || this.faceImage.bitmap == null) {
 			    		reportError("LoadBMPErr:" + resultCode, resultCode);
 			    	}
 			    }

@@ -3,7 +3,7 @@ package com.brirato.vyslib;
 import android.graphics.Bitmap;
 
 /**
- * What BitmapUtils.loadBitmap gives back: resultCode 1000 with the bitmap, or a failure code and
+ * What BitmapUtils.loadBitmap gives back: resultCode BitmapUtils.LOAD_OK with the bitmap, or a failure code and
  * no bitmap.
  */
 public final class BitmapLoadResult {

@@ -3,7 +3,7 @@ package com.brirato.vyslib;
 import android.net.Uri;
 
 /**
- * Told on the UI thread how an ImageDownloadTask ended: resultCode 0 on success.
+ * Told on the UI thread how an ImageDownloadTask ended: resultCode DOWNLOAD_OK on success.
  */
 public interface ImageDownloadListener {
 
