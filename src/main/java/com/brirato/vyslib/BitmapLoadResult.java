@@ -3,8 +3,8 @@ package com.brirato.vyslib;
 import android.graphics.Bitmap;
 
 /**
- * What BitmapUtils.loadBitmap gives back: resultCode BitmapUtils.LOAD_OK with the bitmap, or a failure code and
- * no bitmap.
+ * What BitmapUtils.loadBitmap gives back: resultCode BitmapUtils.LOAD_OK with the bitmap, or a
+ * failure code and no bitmap.
  */
 public final class BitmapLoadResult {
 
